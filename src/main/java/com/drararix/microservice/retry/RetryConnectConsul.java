@@ -1,10 +1,7 @@
 package com.drararix.microservice.retry;
 
 import com.drararix.commons.util.HeartHealthUtil;
-import com.drararix.microservice.consul.serviceregistry.ConsulAutoServiceRegistration;
 
-import java.time.LocalDateTime;
-import java.time.ZoneOffset;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -14,6 +11,7 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.SmartInitializingSingleton;
+import org.springframework.cloud.consul.serviceregistry.ConsulAutoServiceRegistration;
 
 public class RetryConnectConsul implements SmartInitializingSingleton {
 
@@ -76,9 +74,7 @@ public class RetryConnectConsul implements SmartInitializingSingleton {
             if (lastTime == 0) {
                 return;
             }
-            // Reads local time as UTC+8, so the result is epoch millis only when the JVM runs at
-            // that offset.
-            currentTime = LocalDateTime.now().toInstant(ZoneOffset.of("+8")).toEpochMilli();
+            currentTime = System.currentTimeMillis();
             intervalTime = lastTime + healthCheckInterval * 2 * 1000 + 7 * 1000;
             // Exceptions are caught so the periodic task is never cancelled.
             try {

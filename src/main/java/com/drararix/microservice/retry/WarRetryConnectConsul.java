@@ -5,10 +5,6 @@ import com.ecwid.consul.v1.QueryParams;
 import com.ecwid.consul.v1.Response;
 import com.ecwid.consul.v1.agent.model.NewService;
 import com.ecwid.consul.v1.health.model.HealthService;
-import com.drararix.microservice.consul.discovery.ConsulDiscoveryProperties;
-import com.drararix.microservice.consul.discovery.HeartbeatProperties;
-import com.drararix.microservice.consul.serviceregistry.ConsulAutoRegistration;
-import com.drararix.microservice.consul.serviceregistry.ConsulAutoServiceRegistration;
 
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -21,11 +17,15 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.SmartInitializingSingleton;
 import org.springframework.cloud.client.serviceregistry.AutoServiceRegistrationProperties;
+import org.springframework.cloud.consul.discovery.ConsulDiscoveryProperties;
+import org.springframework.cloud.consul.discovery.HeartbeatProperties;
+import org.springframework.cloud.consul.serviceregistry.ConsulAutoRegistration;
+import org.springframework.cloud.consul.serviceregistry.ConsulAutoServiceRegistration;
 import org.springframework.context.ApplicationContext;
 
 /**
- * Re-registers when Consul's passing instances of this service, filtered by the first tag, do not
- * include this instance's id.
+ * Re-registers when Consul's passing instances of this service, filtered by the first tag if any,
+ * do not include this instance's id.
  */
 public class WarRetryConnectConsul implements SmartInitializingSingleton {
 
@@ -125,9 +125,9 @@ public class WarRetryConnectConsul implements SmartInitializingSingleton {
         public boolean check() {
             try {
                 String serviceId = newService.getId();
-                // Only passing instances are returned. An empty tag list makes get(0) throw, which
-                // counts as not registered.
-                Response<List<HealthService>> listResponse = client.getHealthServices(properties.getServiceName(), properties.getTags().get(0), true, QueryParams.DEFAULT, properties.getAclToken());
+                // Only passing instances are returned.
+                String tag = properties.getTags().isEmpty() ? null : properties.getTags().get(0);
+                Response<List<HealthService>> listResponse = client.getHealthServices(newService.getName(), tag, true, QueryParams.DEFAULT, properties.getAclToken());
                 if (listResponse != null) {
                     List<HealthService> list = listResponse.getValue();
                     if (list != null) {
