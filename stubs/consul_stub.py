@@ -119,19 +119,20 @@ class Handler(BaseHTTPRequestHandler):
             service_id = path[len("/v1/agent/service/deregister/"):]
             with lock:
                 found = services.pop(service_id, None)
-                index[0] += 1 if found else 0
+                if found:
+                    index[0] += 1
             if not found:
                 return self.reply(404, b"Unknown service ID " + service_id.encode())
             print("deregistered %s" % service_id, flush=True)
             return self.reply(200)
         if path.startswith("/v1/agent/check/pass/"):
             check_id = path[len("/v1/agent/check/pass/"):]
-            with lock:
-                checks = [e["check"] for e in services.values() if e["check"] and e["check"]["CheckID"] == check_id]
-            if not checks or "TTL" not in checks[0]:
+            with lock:  # a service's check is "service:{id}"
+                check = (services.get(check_id[len("service:"):]) or {}).get("check")
+            if not check_id.startswith("service:") or not check or "TTL" not in check:
                 return self.reply(404, b"Unknown check ID " + check_id.encode())
-            checks[0]["expires"] = time.monotonic() + checks[0]["TTL"]
-            set_status(checks[0], "passing", "TTL passed")
+            check["expires"] = time.monotonic() + check["TTL"]
+            set_status(check, "passing", "TTL passed")
             return self.reply(200)
         self.reply(404, b"not supported by the stand-in")
 
