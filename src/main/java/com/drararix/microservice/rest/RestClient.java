@@ -105,9 +105,12 @@ public class RestClient {
 
     public <T> T postForObject(String url, Object request, Class<T> responseType) throws Exception {
         logger.info("request service start, requestUrl:{}, param: {}", url, JsonUtil.toJson(request));
+        HttpHeaders head = new HttpHeaders();
+        setHeader(head);
+        HttpEntity entry = new HttpEntity(request, head);
         LocalDateTime beginTime = LocalDateTime.now();
         T response = (T)retryer.call(() -> {
-            return execute(restructUri(url),request,responseType);
+            return execute(restructUri(url),entry,responseType);
         });
         Long timeConsuming = Duration.between(beginTime, LocalDateTime.now()).toMillis();
         logger.info("request service end, duration:{}ms", timeConsuming);
@@ -190,8 +193,7 @@ public class RestClient {
             return newURI;
         } catch (Exception e) {
             logger.error("restructUri exception: {}", ExceptionUtils.getStackTrace(e));
-            // Callers receive null on a malformed URI; the error is only logged.
-            return null;
+            throw new IllegalArgumentException("restructUri exception, requestUrl = " + requestUrl, e);
         }
     }
 
@@ -220,7 +222,7 @@ public class RestClient {
             if (names != null) {
                 while (names.hasMoreElements()) {
                     String name = names.nextElement();
-                    if (!filterName.contains(name)) {
+                    if (filterName.stream().noneMatch(name::equalsIgnoreCase)) {
                         String value = request.getHeader(name);
                         head.add(name, value);
                     }

@@ -90,8 +90,8 @@ public class WqRestClient {
             if (names != null) {
                 while (names.hasMoreElements()) {
                     String name = names.nextElement();
-                    // Names match exactly, including case.
-                    if (!filterName.contains(name)) {
+                    // Names match ignoring case, as HTTP header names do.
+                    if (filterName.stream().noneMatch(name::equalsIgnoreCase)) {
                         String value = request.getHeader(name);
                         head.add(name, value);
                     }

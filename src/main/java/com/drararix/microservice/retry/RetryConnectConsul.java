@@ -10,10 +10,11 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.SmartInitializingSingleton;
 import org.springframework.cloud.consul.serviceregistry.ConsulAutoServiceRegistration;
 
-public class RetryConnectConsul implements SmartInitializingSingleton {
+public class RetryConnectConsul implements SmartInitializingSingleton, DisposableBean {
 
     private Logger logger = LoggerFactory.getLogger(RetryConnect.class);
 
@@ -46,6 +47,12 @@ public class RetryConnectConsul implements SmartInitializingSingleton {
         // First check after 10 s, then every 2 × interval + 7 s, e.g. interval 10 gives 27 s,
         // equal to the staleness limit.
         this.reRegisterHandle = this.scheduler.scheduleAtFixedRate(reRegisterRunnable, 10, (healthCheckInterval * 2 + 7), TimeUnit.SECONDS);
+    }
+
+    @Override
+    public void destroy() {
+        // Cancels the periodic check, so a closed context is not registered again.
+        this.scheduler.shutdown();
     }
 
 

@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.SmartInitializingSingleton;
 import org.springframework.cloud.client.serviceregistry.AutoServiceRegistrationProperties;
 import org.springframework.cloud.consul.discovery.ConsulDiscoveryProperties;
@@ -27,7 +28,7 @@ import org.springframework.context.ApplicationContext;
  * Re-registers when Consul's passing instances of this service, filtered by the first tag if any,
  * do not include this instance's id.
  */
-public class WarRetryConnectConsul implements SmartInitializingSingleton {
+public class WarRetryConnectConsul implements SmartInitializingSingleton, DisposableBean {
 
     private Logger logger = LoggerFactory.getLogger(RetryConnect.class);
 
@@ -73,6 +74,12 @@ public class WarRetryConnectConsul implements SmartInitializingSingleton {
         // First check after 10 s, then every heartbeat TTL in seconds, e.g. TTL 30 checks every 30
         // s.
         this.reRegisterHandle = this.scheduler.scheduleAtFixedRate(reRegisterRunnable, 10, heartbeatProperties.getTtlValue(), TimeUnit.SECONDS);
+    }
+
+    @Override
+    public void destroy() {
+        // Cancels the periodic check, so a closed context is not registered again.
+        this.scheduler.shutdown();
     }
 
     /**

@@ -30,6 +30,7 @@ import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.cloud.client.DefaultServiceInstance;
 import org.springframework.cloud.client.loadbalancer.LoadBalancerClient;
 import org.springframework.context.i18n.LocaleContextHolder;
+import org.springframework.http.HttpHeaders;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.context.request.RequestContextHolder;
@@ -91,6 +92,7 @@ class RestClientTest {
         MockHttpServletRequest request = new MockHttpServletRequest();
         request.addHeader("x-keep", "kept");
         request.addHeader("x-skip", "skipped");
+        request.addHeader("Content-Length", 99);
         RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
     }
 
@@ -117,12 +119,25 @@ class RestClientTest {
     }
 
     @Test
-    void urlFormTakesServiceFromUrlAndSendsNoHeaders() {
+    void urlFormTakesServiceFromUrlAndCopiesInboundHeaders() {
         onRequestThread();
         runner.run(context -> {
             Map<String, Object> echo = context.getBean(RestClient.class).postForObject("http://demo/echo", BODY, Map.class);
             assertThat(echo.get("body")).isEqualTo(BODY);
-            assertThat(echo).doesNotContainKey("x-keep");
+            assertThat(echo.get("x-keep")).isEqualTo("kept");
+        });
+    }
+
+    @Test
+    void inboundContentLengthIsNotCopiedWhateverItsCase() {
+        onRequestThread();
+        runner.run(context -> {
+            HttpHeaders rest = new HttpHeaders();
+            context.getBean(RestClient.class).setHeader(rest);
+            HttpHeaders wq = new HttpHeaders();
+            context.getBean(WqRestClient.class).setHeader(wq);
+            assertThat(rest.getContentLength()).isEqualTo(-1);
+            assertThat(wq.getContentLength()).isEqualTo(-1);
         });
     }
 

@@ -18,8 +18,10 @@ import com.ecwid.consul.v1.ConsulClient;
 import com.ecwid.consul.v1.Response;
 import com.ecwid.consul.v1.health.model.HealthService;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -33,6 +35,7 @@ import org.springframework.cloud.commons.util.InetUtils;
 import org.springframework.cloud.commons.util.InetUtilsProperties;
 import org.springframework.cloud.consul.discovery.ConsulDiscoveryProperties;
 import org.springframework.cloud.consul.serviceregistry.ConsulAutoServiceRegistration;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * J6 and J7: each check is run once, as the scheduled task runs it, against a mocked registration
@@ -86,6 +89,15 @@ class RetryConnectConsulTest {
             context.getBean(RetryConnectConsul.class).new RetryConnect().run();
         });
         assertNotReRegistered();
+    }
+
+    @Test
+    void closingTheContextStopsEitherScheduledCheck() {
+        List<Object> schedulers = new ArrayList<>();
+        runner.run(context -> schedulers.add(ReflectionTestUtils.getField(context.getBean(RetryConnectConsul.class), "scheduler")));
+        runner.withPropertyValues("commons.consul.retry.war=true")
+                .run(context -> schedulers.add(ReflectionTestUtils.getField(context.getBean(WarRetryConnectConsul.class), "scheduler")));
+        assertThat(schedulers).hasSize(2).allMatch(scheduler -> ((ExecutorService) scheduler).isShutdown());
     }
 
     @Test
