@@ -37,7 +37,7 @@ import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
- * J1-J5 against an echo server on 127.0.0.1 that answers with the body and headers it got; /fail
+ * RestClient and WqRestClient against an echo server on 127.0.0.1 that answers with the body and headers it got; /fail
  * answers 500.
  */
 class RestClientTest {

@@ -38,7 +38,7 @@ import org.springframework.cloud.consul.serviceregistry.ConsulAutoServiceRegistr
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * J6 and J7: each check is run once, as the scheduled task runs it, against a mocked registration
+ * RetryConnectConsul and WarRetryConnectConsul: each check is run once, as the scheduled task runs it, against a mocked registration
  * and Consul client.
  */
 class RetryConnectConsulTest {
