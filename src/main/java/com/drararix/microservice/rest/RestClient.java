@@ -189,8 +189,7 @@ public class RestClient {
                 sb.append("/").append(requestUrl);
             }
 
-            URI newURI = new URI(sb.toString());
-            return newURI;
+            return new URI(sb.toString());
         } catch (Exception e) {
             logger.error("restructUri exception: {}", ExceptionUtils.getStackTrace(e));
             throw new IllegalArgumentException("restructUri exception, requestUrl = " + requestUrl, e);
@@ -212,7 +211,7 @@ public class RestClient {
             WebUser webUser = WebUser.getCurrentUser();
             if (webUser != null) {
                 logger.info("X-Auth-User:{}, language:{}", webUser.getInfo().orElse( ""), webUser.getLanguage());
-                head.add("X-Auth-User", (String)webUser.getInfo().orElse( ""));
+                head.add("X-Auth-User", webUser.getInfo().orElse( ""));
                 head.add("traceId", MDC.get(EnvUtil.getCurrentTraceId()));
                 head.add("Client-Language", EnvUtil.getCurrentLanguage());
             }

@@ -123,8 +123,7 @@ public class WqRestClient {
                 sb.append("/").append(requestUrl);
             }
 
-            URI newURI = new URI(sb.toString());
-            return newURI;
+            return new URI(sb.toString());
         } catch (Exception e) {
             log.error("restructUri exception: {}", ExceptionUtils.getStackTrace(e));
             // The cause is only logged; callers see just the service name.
